@@ -1,0 +1,20 @@
+package Client;
+
+import java.io.File;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+public class Config {
+
+	public static final URL ClientUpdate() throws MalformedURLException {
+		return new URL("https://www.updates.example/GameClient.jar");
+	}
+	
+	public static String getClientSystemLocation() {
+		return System.getProperty("user.home")+"/2006-nostalgia/";
+	}
+
+	public static File ClientVersionCheck() {
+		return new File(getClientSystemLocation()+"version.properties");
+	}
+}
