@@ -19,8 +19,8 @@ import java.util.zip.ZipInputStream;
 public class CacheManager {
     private static final String CACHE_DIR = System.getProperty("user.home") + "/.nostalgiacache/";
     private static final String CACHE_VERSION_FILE = CACHE_DIR + "cache_version.txt";
-    private static final String CACHE_ZIP_URL = "https://www.updates.example/cache.zip";
-    private static final String CACHE_VERSION_URL = "https://www.updates.example/cache_version.txt";
+    private static final String CACHE_ZIP_URL = Config.UPDATES_URL + "/cache.zip";
+    private static final String CACHE_VERSION_URL = Config.UPDATES_URL + "/cache_version.txt";
 
     public static boolean isCacheOutdated() {
         try {

@@ -168,7 +168,7 @@ public class Client_2 extends Thread {
     }
     public static String getLatestVersion() {
         try {
-            URL url = new URL("https://www.updates.example/version.txt");
+            URL url = new URL(Config.UPDATES_URL + "/version.txt");
             BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
             String latestVersion = in.readLine();
             in.close();

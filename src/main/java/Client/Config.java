@@ -6,8 +6,10 @@ import java.net.URL;
 
 public class Config {
 
+	public static final String UPDATES_URL = System.getProperty("updates.url", "https://www.updates.example");
+
 	public static final URL ClientUpdate() throws MalformedURLException {
-		return new URL("https://www.updates.example/GameClient.jar");
+		return new URL(UPDATES_URL + "/GameClient.jar");
 	}
 	
 	public static String getClientSystemLocation() {

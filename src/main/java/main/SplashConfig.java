@@ -9,7 +9,7 @@ public class SplashConfig {
 	 * Builds a new URL on every call, so each ImageIO.read fetches the image again.
 	 */
 	public static final URL SplashScreen() throws MalformedURLException{
-		return new URL ( "https://www.client-assets.example/img/logo-splash.png" );
+		return new URL ( System.getProperty("assets.url", "https://www.client-assets.example") + "/img/logo-splash.png" );
 	}
 
 }
