@@ -1,13 +1,15 @@
 package main;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
-import java.awt.Frame;
-import java.util.Arrays;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 
+import javax.imageio.ImageIO;
 import javax.swing.JButton;
 
 import org.junit.jupiter.api.Test;
@@ -17,11 +19,16 @@ import GUI.UI;
 class StartTest {
 
 	@Test
-	void startShowsLauncherWithPlayButtonAndClosesSplash() throws Exception {
-		Main.main(new String[0]);
+	void startShowsServedSplashThenLauncherWithPlayButton() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(123, 45, BufferedImage.TYPE_INT_RGB), "png", png);
+		LauncherFixture.serve("img/logo-splash.png", png.toByteArray());
 
-		UI ui = (UI) Arrays.stream(Frame.getFrames()).filter(f -> f instanceof UI && f.isVisible()).findFirst().orElse(null);
-		assertNotNull(ui, "launcher window shown");
+		UI ui = LauncherFixture.startLauncher();
+
+		assertEquals(123, Main.getSplash().getWidth(), "splash sized to the served image");
+		assertEquals(45, Main.getSplash().getHeight());
+		assertFalse(Main.getSplash().isDisplayable(), "splash disposed");
 		assertTrue(ui.getTitle().endsWith("Launcher"), ui.getTitle());
 		JButton play = null;
 		for (Component c : ui.getLayeredPane().getComponents())
@@ -29,7 +36,6 @@ class StartTest {
 				play = (JButton) c;
 		assertNotNull(play, "Play button");
 		assertNotNull(play.getIcon());
-		assertFalse(Main.getSplash().isDisplayable(), "splash disposed");
 		ui.dispose();
 	}
 }
