@@ -1,7 +1,6 @@
 package GUI;
 
 import static main.LauncherFixture.EXITS;
-import static main.LauncherFixture.HOME;
 import static main.LauncherFixture.REQUESTS;
 import static main.LauncherFixture.serve;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -13,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -39,7 +39,7 @@ import Client.Config;
 import main.LauncherFixture;
 
 class PlayTest {
-	private static final Path CACHE = HOME.resolve(".nostalgiacache");
+	private static final Path HOME = LauncherFixture.HOME; // first, so that the settings are set before Config loads
 	private static final Path CLIENT = Paths.get(Config.getClientSystemLocation());
 	private UI ui;
 
@@ -113,13 +113,16 @@ class PlayTest {
 	void cacheIsDownloadedAndExtractedOnlyWhenServerVersionDiffers() throws Exception {
 		serve("cache_version.txt", "2\n".getBytes());
 		serve("cache.zip", zip("readme.txt", "maps/start.txt", "../outside.txt"));
+		Field cacheDir = CacheManager.class.getDeclaredField("CACHE_DIR");
+		cacheDir.setAccessible(true);
+		Path cache = Paths.get((String) cacheDir.get(null));
 		ui = LauncherFixture.startLauncher();
 
 		CacheManager.checkAndUpdateCache(ui);
-		assertEquals("readme.txt", Files.readString(CACHE.resolve("readme.txt")));
-		assertEquals("maps/start.txt", Files.readString(CACHE.resolve("maps/start.txt")));
+		assertEquals("readme.txt", Files.readString(cache.resolve("readme.txt")));
+		assertEquals("maps/start.txt", Files.readString(cache.resolve("maps/start.txt")));
 		assertFalse(Files.exists(HOME.resolve("outside.txt")), "entry outside the cache folder skipped");
-		assertEquals("2", Files.readString(CACHE.resolve("cache_version.txt")));
+		assertEquals("2", Files.readString(cache.resolve("cache_version.txt")));
 		assertEquals(356, ui.loadingInsidePanel.getWidth(), "progress at 100%");
 
 		REQUESTS.clear();
@@ -130,7 +133,7 @@ class PlayTest {
 		serve("cache_version.txt", "3\n".getBytes());
 		CacheManager.checkAndUpdateCache(ui);
 		assertTrue(REQUESTS.contains("/cache.zip"));
-		assertEquals("3", Files.readString(CACHE.resolve("cache_version.txt")));
+		assertEquals("3", Files.readString(cache.resolve("cache_version.txt")));
 	}
 
 	@Test
