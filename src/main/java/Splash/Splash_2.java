@@ -28,8 +28,10 @@ public class Splash_2 extends JFrame{
 			// img stays null if the fetch throws, or if ImageIO finds no reader for the data; the
 			// null checks below cover both cases.
 			img = ImageIO.read( SplashConfig.SplashScreen() );
-			splashImg = new ImageIcon( img );
-			splashLbl = new JLabel( splashImg );
+			if(img != null) {
+				splashImg = new ImageIcon( img );
+				splashLbl = new JLabel( splashImg );
+			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -38,4 +38,15 @@ class StartTest {
 		assertNotNull(play.getIcon());
 		ui.dispose();
 	}
+
+	@Test
+	void startGoesOnWhenSplashDataIsNoImage() throws Exception {
+		LauncherFixture.serve("img/logo-splash.png", "no image".getBytes());
+
+		UI ui = LauncherFixture.startLauncher();
+
+		assertEquals(500, Main.getSplash().getWidth(), "splash falls back to 500x500");
+		assertFalse(Main.getSplash().isDisplayable(), "splash disposed");
+		ui.dispose();
+	}
 }
