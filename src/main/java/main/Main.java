@@ -19,6 +19,7 @@ public class Main extends JFrame{
 			new UI();
 		} catch (IOException e) {
 			e.printStackTrace();
+			splash.dispose();
 		}
 	}
 	public static Splash_2 getSplash(){return splash;}
