@@ -46,6 +46,7 @@ public class Client_2 extends Thread {
             update();
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         launchJar();
         System.out.println("The game was successfully updated in " + (end - start) + "ms");
@@ -118,7 +119,9 @@ public class Client_2 extends Thread {
             System.out.println("No more entries, download finished.");
             tidyUp();
         } catch (IOException e) {
-            e.printStackTrace();
+            this.bufferedInput.close();
+            this.fileOutput.close();
+            throw e;
         }
     }
 

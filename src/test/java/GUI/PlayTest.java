@@ -6,6 +6,7 @@ import static main.LauncherFixture.serve;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -17,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.Permission;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
@@ -154,6 +156,18 @@ class PlayTest {
 		clickPlayAndWaitForExit();
 		assertTrue(REQUESTS.contains("/GameClient.jar"));
 		assertEquals("1.1", clientVersion());
+	}
+
+	@Test
+	void brokenClientDownloadIsNotLaunched() throws Exception {
+		serve("version.txt", "1.0\n".getBytes());
+		byte[] jar = LauncherFixture.gameJar();
+		serve("GameClient.jar", Arrays.copyOf(jar, jar.length / 2));
+
+		ui = LauncherFixture.startLauncher();
+		SwingUtilities.invokeAndWait(ui.playButton::doClick);
+		assertNull(EXITS.poll(5, TimeUnit.SECONDS), "launcher stays open");
+		assertFalse(Files.exists(Config.ClientVersionCheck().toPath()), "version not recorded");
 	}
 
 	@Test
