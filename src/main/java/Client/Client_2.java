@@ -141,7 +141,9 @@ public class Client_2 extends Thread {
         }
 
         try {
-            properties.store(new FileOutputStream(Config.ClientVersionCheck().getPath(), false), "");
+            FileOutputStream versionOutput = new FileOutputStream(Config.ClientVersionCheck().getPath(), false);
+            properties.store(versionOutput, "");
+            versionOutput.close();
             this.bufferedInput.close();
             this.fileOutput.close();
             this.end = System.currentTimeMillis();
@@ -172,10 +174,10 @@ public class Client_2 extends Thread {
     public static String getLatestVersion() {
         try {
             URL url = new URL(Config.UPDATES_URL + "/version.txt");
-            BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
-            String latestVersion = in.readLine();
-            in.close();
-            return latestVersion;
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()))) {
+                String latestVersion = in.readLine();
+                return latestVersion;
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return null;
