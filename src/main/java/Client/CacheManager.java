@@ -94,7 +94,7 @@ public class CacheManager {
                 out.write(buffer, 0, bytesRead);
 
                 totalBytesRead += bytesRead;
-                int percent = (int) (((double) totalBytesRead / fileSize) * 100);
+                int percent = fileSize > 0 ? (int) (((double) totalBytesRead / fileSize) * 100) : 0;
                 ui.updateStatus("Downloading cache... " + percent + "%", percent);
             }
         }
