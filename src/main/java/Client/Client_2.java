@@ -175,8 +175,7 @@ public class Client_2 extends Thread {
         try {
             URL url = new URL(Config.UPDATES_URL + "/version.txt");
             try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()))) {
-                String latestVersion = in.readLine();
-                return latestVersion;
+                return in.readLine();
             }
         } catch (IOException e) {
             e.printStackTrace();
