@@ -28,7 +28,7 @@ import main.Main;
 public class UI extends JFrame{
 
 	private ImageIcon BG;
-	private JLabel Lbl;
+	private JLabel bgLabel;
 	private ImageIcon Favicon;
 	JButton playButton = new JButton();
 	JLabel statusLabel = new JLabel("Loading...",JLabel.CENTER);
@@ -48,13 +48,13 @@ public class UI extends JFrame{
 		BG = new ImageIcon(getClass().getResource("FrameBG.png"));
 		
 		this.setIconImage(Favicon.getImage());
-		Lbl = new JLabel(BG);
-		Lbl.setSize(Width,Height);
+		bgLabel = new JLabel(BG);
+		bgLabel.setSize(Width,Height);
 		
 		System.out.println("Set images");
 		
 		JLayeredPane layeredPane = getLayeredPane();
-		layeredPane.add(Lbl, JLayeredPane.DEFAULT_LAYER);
+		layeredPane.add(bgLabel, JLayeredPane.DEFAULT_LAYER);
 		
 		loadingPanel.setBackground(Color.BLACK);
 		loadingPanel.setBounds(Width/2-180, Height-180, 360, 34);
